@@ -1,0 +1,7 @@
+package nu.pelbenia.mm;
+
+public class ClipNotFoundException extends SoundException {
+    public ClipNotFoundException(String clipKey) {
+        super(clipKey);
+    }
+}

@@ -1,0 +1,9 @@
+package nu.pelbenia.mm;
+
+public class SoundException extends RuntimeException
+{
+    public SoundException(String msg)
+    {
+        super(msg);
+    }
+}
