@@ -208,6 +208,7 @@ public class PongPanel
         // misc setup
         addMouseMotionListener(this);
         addMouseListener(this);
+        addKeyListener(this);
         status("press \"h\" for help");
     }
     
