@@ -22,6 +22,7 @@ public class Pong
 		{
 			// route event dispatch thread exceptions to EventExceptionHandler
 			System.setProperty("sun.awt.exception.handler", "nu.pelbenia.pong.EventExceptionHandler");
+			Thread.setDefaultUncaughtExceptionHandler(new EventExceptionHandler());
 
 			JFrame frame = new JFrame("PONG.pelbenia.nu!");
 			frame.setResizable(false);
