@@ -45,7 +45,7 @@ public class Pong
 				else if (arg.equals("-debuglevel"))
 					Debug.level = Integer.parseInt((String)iter.next());
 				else if (arg.equals("-startlevel"))
-					level = Integer.parseInt((String)iter.next());
+					level = Integer.parseInt((String)iter.next()) - 1;
 				else if (arg.equals("-levels"))
 				{
 					File f = new File((String)iter.next());
