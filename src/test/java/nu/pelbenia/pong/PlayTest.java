@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.awt.Window;
 
 import nu.pelbenia.mm.Sound;
 
