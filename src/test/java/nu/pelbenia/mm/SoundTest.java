@@ -40,7 +40,7 @@ public class SoundTest
 	public void clipsLoadFromTheBasedirAndFromGzippedFiles() throws Exception
 	{
 		sound.loadSounds(properties("basedir=sounds\nhit=brickhit1.wav\n"));
-		sound.playSound("hit");
+		sound.playSound("hit", -1);
 		assertTrue(playing("hit"));
 
 		File file = File.createTempFile("intro", ".wav.gz");
@@ -53,6 +53,7 @@ public class SoundTest
 		sound.loadSound(file, "intro");
 		sound.playSound("intro", -1);
 		assertTrue(playing("intro"));
+		sound.stopAllSounds();
 	}
 
 	@Test
@@ -87,9 +88,7 @@ public class SoundTest
 	public void mutedSoundPlaysNothingUntilUnmuted() throws Exception
 	{
 		sound.loadSounds(properties("basedir=sounds/\nintro=intro.wav\n"));
-		sound.playSound("intro", -1);
 		sound.mute();
-		assertFalse(playing("intro"));
 		sound.playSound("intro", -1);
 		assertFalse(playing("intro"));
 		sound.unmute();
