@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -37,14 +35,12 @@ public class PlayTest
 	@After
 	public void closeWindows()
 	{
-		Window[] windows = Window.getWindows();
-		for (int i = 0; i < windows.length; i++)
-			windows[i].dispose();
+		new PongTest().closeWindows();
 	}
 
 	static PongPanel panel(String levels) throws IOException
 	{
-		PongPanel pong = new PongPanel(0, false, false, sound, new LevelLoader(new ByteArrayInputStream(levels.getBytes())), null);
+		PongPanel pong = new PongPanel(0, false, false, sound, LevelLoaderTest.load(levels), null);
 		pong.setSize(596, 412);
 		pong.resetGame();
 		Graphics g = new BufferedImage(596, 412, BufferedImage.TYPE_INT_RGB).getGraphics();
