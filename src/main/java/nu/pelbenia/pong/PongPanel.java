@@ -312,7 +312,7 @@ public class PongPanel
                         break;
                     case 'i':
                         status("randomized level");
-                        currentLevelNo = Integer.MAX_VALUE;
+                        initLevelNo = Integer.MAX_VALUE;
                         resetPaddle();
                         resetGame();
                         repaint();

@@ -120,6 +120,10 @@ public class PongTest
 			pause(50);
 		assertTrue(pong.paused);
 		assertEquals(1, pong.currentLevelNo);
+		type(pong, 'i');
+		for (int i = 0; i < 100 && pong.currentLevelNo != Integer.MAX_VALUE; i++)
+			pause(50);
+		assertEquals(Integer.MAX_VALUE, pong.currentLevelNo);
 	}
 
 	@Test
