@@ -46,6 +46,9 @@ public class FileImageLoader implements ImageLoader, ImageObserver
             {
                 pendingImages.put(image, key);
 
+                if ((toolkit.checkImage(image, -1, -1, null) & ERROR) == ERROR)
+                    break; // corrupt, will not be notified again
+
                 // will be notified
                 try
                 {
@@ -57,7 +60,7 @@ public class FileImageLoader implements ImageLoader, ImageObserver
                 }
             }
 
-            if (pendingImages.get(key) == null) // all clear
+            if (pendingImages.get(image) == null) // all clear
             {
                 images.put(key, image);
                 Debug.trace("Image " + key + " loaded from stream " + inStream);
@@ -130,7 +133,7 @@ public class FileImageLoader implements ImageLoader, ImageObserver
                 lock.notifyAll();
                 return false;
             }
-            else if ((info & ABORT) == ABORT)
+            else if ((info & (ABORT | ERROR)) != 0)
             {
                 lock.notifyAll();
                 return false;

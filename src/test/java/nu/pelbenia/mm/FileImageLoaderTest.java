@@ -1,10 +1,12 @@
 package nu.pelbenia.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,6 +41,13 @@ public class FileImageLoaderTest
 		image = loader.loadImage(new FileInputStream(file), "stream");
 		assertSame(image, loader.getImage("stream"));
 		assertEquals(10, image.getHeight(null));
+	}
+
+	@Test(timeout = 10000)
+	public void corruptImageIsNotLoaded() throws IOException
+	{
+		assertNull(loader.loadImage(new ByteArrayInputStream("GIF89a".getBytes()), "corrupt"));
+		assertNull(loader.getImage("corrupt"));
 	}
 
 	@Test(expected = ImageLoaderException.class)
