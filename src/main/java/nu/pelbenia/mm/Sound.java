@@ -161,8 +161,7 @@ public class Sound
                 source = new BufferedInputStream(source);
 
                 AudioInputStream audioIn = AudioSystem.getAudioInputStream(source);
-                Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(clipClass == null ?
-                        (clipClass = Sound.loadClass("javax.sound.sampled.Clip")) : clipClass,
+                Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class,
                         audioIn.getFormat(),
                         (int) audioIn.getFrameLength() * audioIn.getFormat().getFrameSize()));
 
@@ -355,19 +354,5 @@ public class Sound
     public boolean isMuted()
     {
         return muted;
-    }
-
-    static Class clipClass;
-
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
