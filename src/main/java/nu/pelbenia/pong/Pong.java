@@ -14,8 +14,6 @@ import nu.pelbenia.mm.Sound;
 
 public class Pong
 {
-	static Class pongPanelClass;
-	
 	public static void main(String args[])
 	{
 		try
@@ -73,7 +71,7 @@ public class Pong
 			}
 
 			
-			ClassLoader cl = (pongPanelClass != null ? pongPanelClass : (pongPanelClass = classForName("nu.pelbenia.pong.PongPanel"))).getClassLoader();
+			ClassLoader cl = PongPanel.class.getClassLoader();
 			
 			if (levelLoader == null)
 				levelLoader = new LevelLoader( cl.getResourceAsStream("data/levels.txt") );
@@ -110,16 +108,6 @@ public class Pong
 		catch (Exception e)
 		{
 			PongPanel.handleException("Internal Pong Error", "An unhandled exception has occured:", e);
-		}
-	}
-
-	static Class classForName(String name)
-	{
-		try
-		{ return Class.forName(name); }
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
