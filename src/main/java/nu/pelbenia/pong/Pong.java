@@ -29,7 +29,6 @@ public class Pong
 			int level = 0;
 			boolean soundEnabled = true;
 			
-			Arrays.asList(args);
 			LevelLoader levelLoader = null;
 			for (Iterator iter = Arrays.asList(args).iterator(); iter.hasNext(); )
 			{
@@ -86,7 +85,7 @@ public class Pong
 
 			Dimension dim = new Dimension(596, 440);
 			frame.setSize(dim);
-			frame.setDefaultCloseOperation(3);
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 			Dimension screenDim = frame.getToolkit().getScreenSize();
 			frame.setLocation( new Point(screenDim.width/2 - dim.width/2, screenDim.height/2 - dim.height/2) );
