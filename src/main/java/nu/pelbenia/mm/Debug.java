@@ -10,7 +10,7 @@ public class Debug
     public static final int NONE = 0;
 
 
-    static int level = 0;
+    static int level = NONE;
 
     public static void print(String s)
     {
