@@ -84,7 +84,7 @@ public class BallMoverThread extends Thread
 					else
 						Thread.sleep(20);
 				}
-				catch (InterruptedException interruptedException)
+				catch (InterruptedException ie)
 				{
 					Debug.trace("animation thread shut interrupted...");
 					keepGoing = false;
@@ -232,7 +232,6 @@ public class BallMoverThread extends Thread
 
 							Debug.trace("brick coll "+j+":"+i+" @ "+intersection.toString()+", "+(pong.totalBricks-pong.nukedBricks)+" to go");
 							
-							int foo = 0;
 							if (pong.nukedBricks == pong.totalBricks)
 							{
 								Debug.trace("******************* level "+pong.currentLevelNo+" completed.");
@@ -256,11 +255,11 @@ public class BallMoverThread extends Thread
 
 	boolean checkPaddleCollision()
 	{
-		if (pong.ballYdirection > 0 && pong.ballShape.intersects( ((Rectangle) pong.paddleShape).getBounds2D())) {
+		if (pong.ballYdirection > 0 && pong.ballShape.intersects( pong.paddleShape.getBounds2D())) {
 
 			int basevel = -pong.baseVelocity;
-			int owicX = pong.paddleShape.getBounds().x + pong.paddleShape.getBounds().width / 2;
-			int diff = (pong.ballShape.getBounds().x + pong.ballShape.getBounds().width / 2) - owicX;
+			int paddleCenterX = pong.paddleShape.getBounds().x + pong.paddleShape.getBounds().width / 2;
+			int diff = (pong.ballShape.getBounds().x + pong.ballShape.getBounds().width / 2) - paddleCenterX;
 			float reld = (float) Math.abs(diff) / (pong.paddleShape.getBounds().width / 2);
 			int velDiff = Math.round(5.0f * reld);
 			if (diff < 0)
