@@ -124,7 +124,7 @@ public class PongPanel
     Rectangle scoreRect = null;
     Font ballFont = new Font("sansserif", Font.PLAIN, 10);
 
-    double creditsX = 1L;
+    double creditsX = 1;
     boolean showCredits = false;
     
     public PongPanel() throws IOException {
@@ -694,9 +694,6 @@ public class PongPanel
         Graphics2D g = (Graphics2D) ogg;
         FontRenderContext frc = g.getFontRenderContext();
         
-        Font f = creditsFont;
-        String s = creditsMessage;
-        
         if (creditsAs == null) {
             creditsAs = new AttributedString(creditsMessage);
             creditsAs.addAttribute(TextAttribute.FONT, creditsFont, 0, creditsMessage.length());
@@ -735,7 +732,6 @@ public class PongPanel
     public void paintText(Graphics ogg) {
         Graphics2D g = (Graphics2D) ogg;
         
-        int sw = 100;
         int sh = 100;
         
         FontRenderContext frc = g.getFontRenderContext();        
@@ -819,7 +815,7 @@ public class PongPanel
         Dimension dim = getSize();
         if (!screenDim.equals(dim)) {
             screenDim = dim;
-            playDim = new Dimension((int) screenDim.width, (int) screenDim.height - 50);
+            playDim = new Dimension(screenDim.width, screenDim.height - 50);
             paddleY = playDim.height - paddle.getHeight(null);
         }
                 
