@@ -99,7 +99,7 @@ public class LevelLoader
 					} else if (keyword.equals("MaybeBonus") || keyword.equals("Bonus"))
 					{
 						// A bonus ball descriptor
-						Object data = null;
+						String data = null;
 						int lives = -1;
 						int x = -1;
 						int y = -1;
@@ -119,7 +119,7 @@ public class LevelLoader
 								x = Integer.parseInt(words.nextToken());
 								y = Integer.parseInt(words.nextToken());
 							}
-							currentLevel.addBonus( new Level.Bonus( ((String)data).charAt(0), lives, chance, x, y ) );
+							currentLevel.addBonus( new Level.Bonus( data.charAt(0), lives, chance, x, y ) );
 						}
 						catch (NumberFormatException e)
 						{
