@@ -39,8 +39,7 @@ public class PongJApplet extends JApplet {
 
 	    ClassLoader cl = getClass().getClassLoader();
 	    
-	    Sound manager;
-	    manager = new Sound(sound);
+	    Sound manager = new Sound(sound);
 	    manager.loadSounds(cl.getResourceAsStream("data/audio.txt"));
 
 	    PongPanel p = new PongPanel(startLevel, false, false, manager,
