@@ -12,13 +12,13 @@ public class Level
 	int bricks[][];
 	int width = 0;
 	int height = 0;
-	int value = -1;
+	int no = -1;
 	
 	List bonuses = new LinkedList();
 	
 	Level(int no, int width, int height)
 	{
-		value = no;
+		this.no = no;
 		setSize(width, height);
 	}
 
@@ -93,7 +93,7 @@ public class Level
 
 	public int getNo()
 	{
-		return value;
+		return no;
 	}
 
 	void setBrick(int brickNo, int x, int y)
@@ -118,7 +118,7 @@ public class Level
 	
 	public String toString()
 	{
-		return "[Level no "+value+" @ "+Integer.toHexString(System.identityHashCode(this))+"]";
+		return "[Level no "+no+" @ "+Integer.toHexString(System.identityHashCode(this))+"]";
 	}
 	
 	static public class Bonus
